@@ -1,0 +1,30 @@
+package app.alrolor.ui;
+
+import valvovo.TaskItem;
+
+import javafx.collections.transformation.SortedList;
+import javafx.concurrent.Task;
+
+/**
+ * Background sync started by syncToGoogle. Only tasks passing the current filter are handed to the
+ * toolkit, with top-level tasks ordered first.
+ */
+final class SyncTask extends Task<Void> {
+    
+    private TasksController controller;
+
+    SyncTask(TasksController taskController) {
+        super();
+        this.controller = taskController;
+    }
+
+    @Override
+    protected Void call() throws Exception {
+        // top level tasks come before subtasks
+        SortedList<TaskItem> stask = new SortedList<>(this.controller.filteredTasks, 
+            (TaskItem a, TaskItem b) -> a.getParentId() == null && b.getParentId() != null ? -1 : a.getParentId() != null && b.getParentId() == null ? 1 : 0);
+        // This runs on the sync thread, not the JavaFX application thread.
+        this.controller.toolkit.syncTasks(stask); // supports syncing back to google
+        return null;
+    }
+}
