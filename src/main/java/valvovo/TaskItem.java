@@ -121,8 +121,9 @@ public final class TaskItem {
     /** Constructor for a base task with a list id and an id, ready to be populated */
     public TaskItem(String listId, String id) {
         // originalId and originalListId stay null here and the task stays a blank Task; set them
-        // before relying on isModified or refreshFromTask.
+        // before relying on isModified or refreshFromTask. A null etag makes this a list row.
         setId(id);
+        setEtag(null);
         this.listId = listId;
         // Null notes are treated like "" by isModified and written as empty by toCsv.
         setNotes(null);

@@ -20,7 +20,7 @@ final class ValvoVo$2 implements EventHandler<WindowEvent> {
 
     @Override
     public final void handle(WindowEvent event) {
-        toolkit.mainController.saveState();
+        toolkit.mainController.saveColumnWidths();
 
         //Save current screen size, position, etc for next time we open the app
         toolkit.prefs.putDouble("screenwidth", toolkit.stage.getWidth());

@@ -173,7 +173,7 @@ public class TasksController implements Initializable {
             }
         });
         //Due Date
-        taskduedate.setCellValueFactory(new TreeItemPropertyValueFactory<TaskItem,Long>("duedate"));
+        taskduedate.setCellValueFactory(new TreeItemPropertyValueFactory<TaskItem,Long>("due"));
         taskdelete.setCellValueFactory(new Callback<TreeTableColumn.CellDataFeatures<TaskItem, Boolean>, ObservableValue<Boolean>>() {
             @Override
             public ObservableValue<Boolean> call(TreeTableColumn.CellDataFeatures<TaskItem, Boolean> param) {
@@ -569,7 +569,7 @@ public class TasksController implements Initializable {
         });   
         tree.setRoot(null);
         tree.setRoot(root);
-        findScrollBar(tree, Orientation.VERTICAL).ifPresent(vs -> vs.setValue(vPos[0]));
+        findScrollBar((TreeTableView<TaskItem>) tree, Orientation.VERTICAL).ifPresent(vs -> vs.setValue(vPos[0]));
     }
     
     /**
