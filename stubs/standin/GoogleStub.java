@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -98,7 +99,7 @@ public final class GoogleStub {
     private void lists(HttpExchange exchange, String method, String[] parts) throws IOException {
         if (parts.length <= 1) {
             if (method.equals("POST")) {
-                send(exchange, 200, insertList(JSON.fromInputStream(exchange.getRequestBody(), UTF_8, TaskList.class)));
+                send(exchange, 200, insertList(read(exchange, TaskList.class)));
             } else {
                 send(exchange, 200, new TaskLists().setKind("tasks#taskLists").setItems(new ArrayList<>(lists.values())));
             }
@@ -112,7 +113,7 @@ public final class GoogleStub {
             tasks.remove(parts[1]);
             exchange.sendResponseHeaders(204, -1);
         } else if (method.equals("PUT")) {
-            list.setTitle(JSON.fromInputStream(exchange.getRequestBody(), UTF_8, TaskList.class).getTitle()).setUpdated(new DateTime(System.currentTimeMillis()));
+            list.setTitle(read(exchange, TaskList.class).getTitle()).setUpdated(new DateTime(System.currentTimeMillis()));
             send(exchange, 200, list);
         } else {
             send(exchange, 200, list);
@@ -128,7 +129,7 @@ public final class GoogleStub {
         }
         if (parts.length == 2) {
             if (method.equals("POST")) {
-                Task task = JSON.fromInputStream(exchange.getRequestBody(), UTF_8, Task.class);
+                Task task = read(exchange, Task.class);
                 task.setId(UUID.randomUUID().toString()).setKind("tasks#task").setParent(parent).setDeleted(false).setHidden(false);
                 list.put(task.getId(), write(task, task));
                 send(exchange, 200, task);
@@ -152,7 +153,7 @@ public final class GoogleStub {
             send(exchange, 200, write(task.setParent(parent), task));
         } else if (method.equals("PUT")) {
             // parent and position are read-only here, as Google's are: a move changes them
-            send(exchange, 200, write(task, JSON.fromInputStream(exchange.getRequestBody(), UTF_8, Task.class)));
+            send(exchange, 200, write(task, read(exchange, Task.class)));
         } else if (method.equals("DELETE")) {
             // as Google does, the task stays, flagged deleted
             write(task, task.clone().setDeleted(true));
@@ -178,6 +179,12 @@ public final class GoogleStub {
                 .setDue(due == null ? null : new DateTime(false, due.getValue() - Math.floorMod(due.getValue(), DAY), 0))
                 .setDeleted(Boolean.TRUE.equals(given.getDeleted())).setHidden(Boolean.TRUE.equals(task.getHidden()))
                 .setEtag("\"" + UUID.randomUUID() + "\"").setUpdated(new DateTime(System.currentTimeMillis()));
+    }
+
+    /** The client sends its JSON bodies gzipped. */
+    private static <T> T read(HttpExchange exchange, Class<T> type) throws IOException {
+        boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+        return JSON.fromInputStream(gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody(), UTF_8, type);
     }
 
     private static Map<String, String> form(String encoded) {
