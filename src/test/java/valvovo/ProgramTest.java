@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -23,8 +24,10 @@ import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.control.TreeTableView;
+import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -33,6 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
 import standin.GoogleStub;
@@ -163,9 +167,10 @@ abstract class ProgramTest extends FxRobot {
         return lookup(".tree-table-row-cell").match((TreeTableRow<TaskItem> r) -> r.getTreeItem() == item).query();
     }
 
-    /** The Delete column's cell on the row that shows this item. */
-    TaskCheckCell check(TreeItem<TaskItem> item) {
-        return lookup(".tree-table-cell").match(c -> c instanceof TaskCheckCell && ((TaskCheckCell) c).getTreeTableRow().getTreeItem() == item).query();
+    /** The cell of this column on the row that shows this item. */
+    <T extends Node> T cell(TreeItem<TaskItem> item, int column) {
+        return lookup(".tree-table-cell").match(c -> ((TreeTableCell<?, ?>) c).getTreeTableRow().getTreeItem() == item
+                && ((TreeTableCell<?, ?>) c).getTableColumn() == table().getColumns().get(column)).query();
     }
 
     TaskItem item(String title) {
@@ -181,8 +186,25 @@ abstract class ProgramTest extends FxRobot {
         });
     }
 
+    /** Types the answer into the dialog's text field and presses Enter. */
+    void answer(String header, String text) {
+        DialogPane dialog = waitFor(() -> dialog(header));
+        interact(() -> dialog.getScene().getWindow().requestFocus());
+        clickOn(dialog.lookup(".text-field")).push(KeyCode.CONTROL, KeyCode.A).write(text).type(KeyCode.ENTER);
+    }
+
     void menu(String menu, String item) {
-        clickOn(menu).clickOn(item);
+        interact(() -> app.getStage().requestFocus());
+        for (int tries = 0; tries < 3; tries++) {
+            clickOn(menu);
+            try {
+                WaitForAsyncUtils.waitFor(2, TimeUnit.SECONDS, () -> lookup(item).match(NodeQueryUtils.isVisible()).tryQuery().isPresent());
+                break;
+            } catch (TimeoutException ex) {
+                type(KeyCode.ESCAPE);
+            }
+        }
+        clickOn(item);
         WaitForAsyncUtils.waitForFxEvents();
     }
 

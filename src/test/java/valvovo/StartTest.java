@@ -25,8 +25,8 @@ class StartTest extends ProgramTest {
         assertEquals("2 litres", row("Buy milk").getValue().getNotes());
 
         assertTrue(shown(list).getStyle().contains("lightgrey"));
-        assertNull(check(list).getGraphic());
-        assertNotNull(check(row("Buy milk")).getGraphic());
+        assertNull(((TaskCheckCell) cell(list, 5)).getGraphic());
+        assertNotNull(((TaskCheckCell) cell(row("Buy milk"), 5)).getGraphic());
     }
 
     @Test
