@@ -89,7 +89,11 @@ abstract class ProgramTest extends FxRobot {
         trip = api.tasks().insert(myTasks, new Task().setTitle("Plan trip")).execute();
         hotel = api.tasks().insert(myTasks, new Task().setTitle("Book hotel")).setParent(trip.getId()).execute();
         report = api.tasks().insert(work, new Task().setTitle("Report").setDue(new DateTime("2027-03-01T00:00:00.000Z"))).execute();
-        start(new ValvoVo());
+        start(program());
+    }
+
+    ValvoVo program() throws Exception {
+        return new ValvoVo();
     }
 
     @AfterEach
@@ -101,6 +105,15 @@ abstract class ProgramTest extends FxRobot {
 
     /** Runs the program's start, waits out the unlicensed notice, clicks OK and waits for the window. */
     void start(ValvoVo program) {
+        DialogPane notice = launch(program);
+        Node ok = notice.lookupButton(ButtonType.OK);
+        waitFor(() -> ok.isDisabled() ? null : ok);
+        clickOn(ok);
+        waitFor(() -> program.getStage().isShowing() && program.mainController != null ? program : null);
+    }
+
+    /** Runs the program's start up to the unlicensed notice, and returns the notice. */
+    DialogPane launch(ValvoVo program) {
         app = program;
         Platform.runLater(() -> {
             try {
@@ -109,11 +122,7 @@ abstract class ProgramTest extends FxRobot {
                 throw new IllegalStateException(ex);
             }
         });
-        DialogPane notice = waitFor(() -> dialog("Please Wait"));
-        Node ok = notice.lookupButton(ButtonType.OK);
-        waitFor(() -> ok.isDisabled() ? null : ok);
-        clickOn(ok);
-        waitFor(() -> program.getStage().isShowing() && program.mainController != null ? program : null);
+        return waitFor(() -> dialog("Please Wait"));
     }
 
     /** The showing dialog whose header starts with the text, or null. */
