@@ -58,8 +58,7 @@ class CsvTest extends ProgramTest {
         assertEquals(1798761600000L, item("Holiday").getDue());
         assertNull(row("Lost"));
 
-        clickOn("#synctogoogle");
-        waitFor(() -> item("Flights").isPlaceholder() ? null : app);
+        sync();
         String holiday = item("Holiday").getEtag();
         assertEquals(holiday, server(myTasks, item("Flights").getEtag()).getParent());
         assertEquals("Final report", server(work, report.getId()).getTitle());

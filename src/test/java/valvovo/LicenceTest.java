@@ -43,11 +43,11 @@ class LicenceTest extends ProgramTest {
         Node unlock = dialog.lookupButton(dialog.getButtonTypes().get(0));
         List<Node> fields = List.copyOf(dialog.lookupAll(".text-field"));
         assertTrue(unlock.isDisabled());
-        interact(() -> dialog.getScene().getWindow().requestFocus());
-        clickOn(fields.get(0)).push(KeyCode.CONTROL, KeyCode.A).type(KeyCode.DELETE);
+        retype(fields.get(0), "");
+        type(KeyCode.DELETE);
         assertTrue(unlock.isDisabled());
         write("me@example.com");
-        clickOn(fields.get(1)).push(KeyCode.CONTROL, KeyCode.A).write("INV-7");
+        retype(fields.get(1), "INV-7");
         assertFalse(unlock.isDisabled());
         clickOn(unlock);
         clickOn(waitFor(() -> dialog("")).lookupButton(ButtonType.OK));
@@ -56,8 +56,7 @@ class LicenceTest extends ProgramTest {
 
         menu("Options", "Licence Details");
         DialogPane again = waitFor(() -> dialog("Please fill in"));
-        interact(() -> again.getScene().getWindow().requestFocus());
-        clickOn(again.lookup(".text-field")).write("x");
+        retype(again.lookup(".text-field"), "x");
         clickOn(again.lookupButton(ButtonType.CANCEL));
         assertEquals("me@example.com", prefs.get("email", ""));
     }

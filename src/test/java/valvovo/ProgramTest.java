@@ -195,11 +195,22 @@ abstract class ProgramTest extends FxRobot {
         });
     }
 
+    /** Gives the field's window the focus, clicks into the field and replaces its text. */
+    void retype(Node field, String text) {
+        interact(() -> field.getScene().getWindow().requestFocus());
+        clickOn(field).push(KeyCode.CONTROL, KeyCode.A).write(text);
+    }
+
     /** Types the answer into the dialog's text field and presses Enter. */
     void answer(String header, String text) {
-        DialogPane dialog = waitFor(() -> dialog(header));
-        interact(() -> dialog.getScene().getWindow().requestFocus());
-        clickOn(dialog.lookup(".text-field")).push(KeyCode.CONTROL, KeyCode.A).write(text).type(KeyCode.ENTER);
+        retype(waitFor(() -> dialog(header)).lookup(".text-field"), text);
+        type(KeyCode.ENTER);
+    }
+
+    /** Clicks Sync and waits until the sync has ended and the window is enabled again. */
+    void sync() {
+        clickOn("#synctogoogle");
+        waitFor(() -> app.getStage().getScene().getRoot().isDisabled() ? null : app);
     }
 
     void menu(String menu, String item) {

@@ -15,11 +15,6 @@ import org.junit.jupiter.api.Test;
 
 class SyncTest extends ProgramTest {
 
-    void sync() {
-        clickOn("#synctogoogle");
-        waitFor(() -> app.getStage().getScene().getRoot().isDisabled() ? null : app);
-    }
-
     List<Task> serverTasks(String listId) throws Exception {
         return api.tasks().list(listId).setShowDeleted(true).execute().getItems();
     }

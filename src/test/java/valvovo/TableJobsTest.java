@@ -19,12 +19,6 @@ import org.testfx.matcher.control.LabeledMatchers;
 
 class TableJobsTest extends ProgramTest {
 
-    /** Clicks into the field and replaces its text. */
-    void retype(Node field, String text) {
-        interact(() -> app.getStage().requestFocus());
-        clickOn(field).push(KeyCode.CONTROL, KeyCode.A).write(text);
-    }
-
     void choose(int column, String task, String choice) {
         doubleClickOn((Node) cell(row(task), column));
         clickOn(cell(row(task), column).lookup(".combo-box"));
