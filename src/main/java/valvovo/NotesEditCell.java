@@ -83,6 +83,8 @@ public final class NotesEditCell extends TreeTableCell<TaskItem, String> {
             }
             
             textField.setText(item);
+        } else {
+            textField.setVisible(false);
         }
     }
 }

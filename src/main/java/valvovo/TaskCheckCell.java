@@ -28,6 +28,7 @@ public final class TaskCheckCell extends TreeTableCell<TaskItem, Boolean> {
             setStyle("");
             if (getTreeTableRow() != null) {
                 getTreeTableRow().setEditable(false);
+                getTreeTableRow().setStyle("");
             }
         } else {
             // Tasks without an etag get no check box and a grey row.

@@ -115,6 +115,8 @@ public final class TitleEditCell extends TreeTableCell<TaskItem, String> {
             }
             
             textField.setText(item);
+        } else {
+            textField.setVisible(false);
         }
     }
 }

@@ -12,8 +12,10 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 
 import javafx.scene.Node;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 import org.testfx.matcher.control.LabeledMatchers;
 
@@ -75,6 +77,8 @@ class TableJobsTest extends ProgramTest {
         assertNotNull(row("Buy milk"));
         clickOn("#notesCB");
         assertNull(row("Buy milk"));
+        assertTrue(lookup("#taskTable .text-field").queryAllAs(TextField.class).stream()
+                .noneMatch(field -> field.isVisible() && StringUtils.isNotEmpty(field.getText())), "rows left behind show old text");
 
         clickOn("#clearTaskList");
         assertNotNull(row("Buy milk"));
