@@ -188,7 +188,10 @@ public class ValvoVo extends Application {
             flow.setAuthorizationServerEncodedUrl(google + "/o/oauth2/auth").setTokenServerUrl(new GenericUrl(google + "/token"));
             service.setRootUrl(google + "/");
         }
-        Credential credential = new AuthorizationCodeInstalledApp(flow.build(), new LocalServerReceiver()).authorize("user");
+        // The browser is opened on its own thread: Desktop.browse called on the JavaFX thread can
+        // block for good on some Linux desktops.
+        Credential credential = new AuthorizationCodeInstalledApp(flow.build(), new LocalServerReceiver(),
+                url -> new Thread(() -> AuthorizationCodeInstalledApp.browse(url)).start()).authorize("user");
         tasksService = service.setHttpRequestInitializer(credential).build();
 
         List<TaskPair> lists = new ArrayList<>();

@@ -333,7 +333,9 @@ public class MenuController implements Initializable {
 
         //Help Menu
         //------------------------------------------------
-       onlineHelp.setOnAction((ActionEvent event) -> {
+       // The browser is opened on its own thread: Desktop.browse called on the JavaFX thread can
+       // block for good on some Linux desktops.
+       onlineHelp.setOnAction((ActionEvent event) -> new Thread(() -> {
             try {
                 // Errors from the URI conversion or from opening the browser are swallowed, so a
                 // failed open shows nothing.
@@ -341,15 +343,15 @@ public class MenuController implements Initializable {
             } catch (URISyntaxException | IOException ex) {
                 //It looks like there's a problem
             }
-        });
+        }).start());
 
-       updateMI.setOnAction((ActionEvent event) -> {
+       updateMI.setOnAction((ActionEvent event) -> new Thread(() -> {
             try {
                 Desktop.getDesktop().browse(new URL("https://www.vendor.example/downloads").toURI());
             } catch (URISyntaxException | IOException ex) {
                 //It looks like there's a problem
             }
-        });
+        }).start());
         //------------------------------------------------
 
         //Lower Button Bar
