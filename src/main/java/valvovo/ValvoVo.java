@@ -462,7 +462,7 @@ public class ValvoVo extends Application {
             Logger.getLogger(ValvoVo.class.getName()).log(Level.SEVERE, null, ex);
         }
         parents.forEach((item, parentHash) -> {
-            TaskItem parent = imported.getOrDefault(parentHash, findByEtagHash(parentHash));
+            TaskItem parent = imported.containsKey(parentHash) ? imported.get(parentHash) : findByEtagHash(parentHash);
             if (parent != null) {
                 item.setParentId(parent.getEtag());
             }
