@@ -188,10 +188,14 @@ public class ValvoVo extends Application {
             flow.setAuthorizationServerEncodedUrl(google + "/o/oauth2/auth").setTokenServerUrl(new GenericUrl(google + "/token"));
             service.setRootUrl(google + "/");
         }
-        // The browser is opened on its own thread: Desktop.browse called on the JavaFX thread can
-        // block for good on some Linux desktops.
-        Credential credential = new AuthorizationCodeInstalledApp(flow.build(), new LocalServerReceiver(),
-                url -> new Thread(() -> AuthorizationCodeInstalledApp.browse(url)).start()).authorize("user");
+        // The address is printed, then opened with HostServices, which starts the desktop's opener
+        // as a process of its own: AWT's Desktop.browse can't go on while authorize waits for the
+        // code on the JavaFX thread on some Linux desktops.
+        Credential credential = new AuthorizationCodeInstalledApp(flow.build(), new LocalServerReceiver(), url -> {
+            System.out.println("Please open the following address in your browser:");
+            System.out.println("  " + url);
+            getHostServices().showDocument(url);
+        }).authorize("user");
         tasksService = service.setHttpRequestInitializer(credential).build();
 
         List<TaskPair> lists = new ArrayList<>();
