@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
@@ -64,10 +65,10 @@ public final class TaskDateCell<S, T> extends TreeTableCell<TaskItem, Long> {
                 if (!paramT2) {
                     //Field has lost focus so handle as if enter pressed...
                     datePicker.getEditor().fireEvent(new KeyEvent(datePicker.getEditor(), datePicker.getEditor(), KeyEvent.KEY_PRESSED, null, null, KeyCode.ENTER, false, false, false, false));
-                    // The Calendar starts at the current time and only its day, month and year are
-                    // replaced. The stored due value therefore keeps the current time of day in
-                    // the default time zone.
-                    Calendar cal = Calendar.getInstance();
+                    // The Calendar is cleared to midnight UTC and only its day, month and year are
+                    // set, so the stored due value is a date as the Tasks API gives it.
+                    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                    cal.clear();
                     LocalDate dpValue = datePicker.getValue();
                     TaskItem task = (TaskItem) getTreeTableRow().getItem();
                     // Deleted tasks and rows without an item are not updated, and the cell is
@@ -80,6 +81,7 @@ public final class TaskDateCell<S, T> extends TreeTableCell<TaskItem, Long> {
                             return;
                         } else {
                             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+                            format.setTimeZone(cal.getTimeZone());
                             cal.set(Calendar.DAY_OF_MONTH, dpValue.getDayOfMonth());
                             // Calendar months start at 0 and LocalDate months at 1, so March is 3
                             // in LocalDate and 2 in Calendar.
@@ -110,8 +112,8 @@ public final class TaskDateCell<S, T> extends TreeTableCell<TaskItem, Long> {
     @Override
     public final void cancelEdit() {
         super.cancelEdit();
-        // Switches the cell to showing its text; only the constructor sets graphic-only.
-        setContentDisplay(ContentDisplay.TEXT_ONLY);
+        // The picker stays shown after an edit ends, as the constructor set it.
+        setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
     }
 
     /**
@@ -132,6 +134,8 @@ public final class TaskDateCell<S, T> extends TreeTableCell<TaskItem, Long> {
     public final void updateItem(Long pLong, boolean pEmpty) {
         super.updateItem(pLong, pEmpty);
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+        // Due values are dates at midnight UTC, so they are shown as UTC days.
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         TaskItem thisItem = (TaskItem) getTreeTableRow().getItem();
         if (!pEmpty && thisItem != null) {
             datePicker.setVisible(true);

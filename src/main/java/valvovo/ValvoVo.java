@@ -366,7 +366,7 @@ public class ValvoVo extends Application {
             }
             String listId = listIds.get(item.getId());
             Task sent = new Task().setTitle(item.getTitle()).setNotes(item.getNotes()).setStatus(item.getApiStatus())
-                    .setDue(item.getDue() > 0 ? new DateTime(item.getDue()) : null);
+                    .setDue(item.getDue() > 0 ? new DateTime(false, item.getDue(), 0) : null);
             boolean inserted = item.isPlaceholder() || !item.getId().equals(item.getOriginalId());
             Task result;
             if (item.getMoved()) {

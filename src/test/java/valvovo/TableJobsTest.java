@@ -9,9 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 
+import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 
@@ -61,9 +65,30 @@ class TableJobsTest extends ProgramTest {
 
         retype(cell(row("Buy milk"), 4).lookup(".text-field"), "24/12/2026");
         type(KeyCode.ENTER);
-        assertEquals(LocalDate.of(2026, 12, 24), LocalDate.ofInstant(Instant.ofEpochMilli(item("Buy milk").getDue()), ZoneId.systemDefault()));
+        assertEquals(LocalDate.of(2026, 12, 24), LocalDate.ofInstant(Instant.ofEpochMilli(item("Buy milk").getDue()), ZoneOffset.UTC));
 
         assertTrue(item("Plan trip").isModified() && item("Buy milk").isModified() && item("Report").isModified());
+    }
+
+    @Test
+    void dueDateShowsTheApiDayWestOfUtcStaysUnchangedWhenLeftAndKeepsItsPicker() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            interact(() -> table().refresh());
+            TaskDateCell<?, ?> due = cell(row("Report"), 4);
+            assertEquals(LocalDate.of(2027, 3, 1), due.getDatePicker().getValue());
+
+            clickOn(due.getDatePicker().getEditor());
+            clickOn((Node) cell(row("Buy milk"), 1).lookup(".text-field"));
+            assertFalse(item("Report").isModified());
+
+            Bounds edge = due.localToScreen(due.getBoundsInLocal());
+            doubleClickOn(new Point2D(edge.getMinX() + 1, edge.getMinY() + 1));
+            type(KeyCode.ESCAPE);
+            assertEquals(ContentDisplay.GRAPHIC_ONLY, due.getContentDisplay());
+        } finally {
+            TimeZone.setDefault(null);
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
@@ -216,7 +217,8 @@ public class TasksController implements Initializable {
                 // The picked date is committed on Enter or Tab key release.
                 treeTableCell.addEventFilter(KeyEvent.KEY_RELEASED, keyEvent -> {
                     if (keyEvent.getCode() == KeyCode.ENTER || keyEvent.getCode() == KeyCode.TAB) {
-                        Calendar cal = Calendar.getInstance();
+                        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                        cal.clear();
                         LocalDate c = (LocalDate) treeTableCell.getDatePicker().getValue();
                         
                         TaskItem taskitem = (TaskItem) treeTableCell.getTreeTableRow().getItem();
@@ -229,8 +231,9 @@ public class TasksController implements Initializable {
                             return;
                         }
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-                        // The Calendar starts at the current instant, so the stored value keeps
-                        // the current time of day. Calendar months are 0-based: a LocalDate month
+                        sdf.setTimeZone(cal.getTimeZone());
+                        // The Calendar was cleared to midnight UTC, so the stored value is a date
+                        // as the Tasks API gives it. Calendar months are 0-based: a LocalDate month
                         // of 3 becomes Calendar.MONTH 2.
                         cal.set(Calendar.DAY_OF_MONTH, c.getDayOfMonth());
                         cal.set(Calendar.MONTH, c.getMonthValue() - 1);
