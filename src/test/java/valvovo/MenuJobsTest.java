@@ -12,6 +12,7 @@ import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
@@ -60,6 +61,16 @@ class MenuJobsTest extends ProgramTest {
         assertEquals(List.of("My Tasks", "Home"), serverLists());
         assertNull(row("Office"));
         assertFalse(listChoices().contains("Office"));
+
+        google.stop();
+        List<Throwable> failures = new ArrayList<>();
+        interact(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, ex) -> failures.add(ex)));
+        select("Home");
+        menu("Tasklist", "Rename List");
+        answer("This will rename Home", "Garden");
+        interact(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+        assertEquals(List.of(), failures);
+        assertNotNull(row("Home"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package app.alrolor.ui;
 
 import valvovo.TaskItem;
 
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.collections.transformation.SortedList;
 import javafx.concurrent.Task;
 
@@ -12,16 +14,19 @@ import javafx.concurrent.Task;
 final class SyncTask extends Task<Void> {
     
     private TasksController controller;
+    /** Copied on the JavaFX application thread, so the sync thread never reads the live list. */
+    private final ObservableList<TaskItem> filteredTasks;
 
     SyncTask(TasksController taskController) {
         super();
         this.controller = taskController;
+        this.filteredTasks = FXCollections.observableArrayList(taskController.filteredTasks);
     }
 
     @Override
     protected Void call() throws Exception {
         // top level tasks come before subtasks
-        SortedList<TaskItem> stask = new SortedList<>(this.controller.filteredTasks, 
+        SortedList<TaskItem> stask = new SortedList<>(this.filteredTasks, 
             (TaskItem a, TaskItem b) -> a.getParentId() == null && b.getParentId() != null ? -1 : a.getParentId() != null && b.getParentId() == null ? 1 : 0);
         // This runs on the sync thread, not the JavaFX application thread.
         this.controller.toolkit.syncTasks(stask); // supports syncing back to google

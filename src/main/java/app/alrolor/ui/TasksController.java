@@ -995,7 +995,7 @@ public class TasksController implements Initializable {
     /**
      * Acts only on a selected list row. The list is fetched and renamed on the server on the
      * calling thread. Afterwards listIds, taskLists, the combo names and every task id equal to
-     * the old name are updated locally.
+     * the old name are updated locally; when either call fails, nothing changes locally.
      */
     public final void renameList(){
         TreeItem<TaskItem> tti = this.taskTable.getSelectionModel().getSelectedItem();
@@ -1013,6 +1013,7 @@ public class TasksController implements Initializable {
                     tasklist = tasks.tasklists().get(((TaskItem)tti.getValue()).getListId()).execute();
                 } catch (IOException ex) {
                     Logger.getLogger(TasksController.class.getName()).log(Level.SEVERE, null, ex);
+                    return;
                 }
                 tasklist.setTitle(result.get());
                 TaskList tl = null;
@@ -1020,6 +1021,7 @@ public class TasksController implements Initializable {
                     tl = tasks.tasklists().update(tasklist.getId(), tasklist).execute();
                 } catch (IOException ex) {
                     Logger.getLogger(TasksController.class.getName()).log(Level.SEVERE, null, ex);
+                    return;
                 }
                 ((TaskItem)tti.getValue()).setId(result.get());
                 toolkit.listIds.remove(l);
