@@ -1,5 +1,7 @@
 package valvovo;
 
+import java.util.Objects;
+
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -62,9 +64,10 @@ public final class TitleEditCell extends TreeTableCell<TaskItem, String> {
             }
         } else if(event.getCode() == KeyCode.ESCAPE) {
             // Moving focus first lets the focus listener save the typed text, which the next line
-            // then replaces with the API title; the item's task must not be null.
+            // then replaces with the API title, or "" for a new task; the item's task must not be
+            // null.
             getTreeTableView().requestFocus();
-            getTreeTableRow().getItem().setTitle(getTreeTableRow().getItem().getTask().getTitle());
+            getTreeTableRow().getItem().setTitle(Objects.toString(getTreeTableRow().getItem().getTask().getTitle(), ""));
         }
    });
         

@@ -49,6 +49,12 @@ class TableJobsTest extends ProgramTest {
         assertEquals("Plan trip", trip.getTitle());
         assertNotNull(row("Plan trip"));
         assertFalse(item("Plan trip").isModified());
+
+        clickOn("#addTask");
+        write("scribble").type(KeyCode.ESCAPE);
+        retype(lookup("#filterTaskTF").query(), "trip");
+        assertNotNull(row("Plan trip"));
+        assertNull(row("Buy oat milk"));
     }
 
     @Test
