@@ -25,12 +25,12 @@ final class CheckBoxHandler implements EventHandler<ActionEvent> {
         TreeTableRow row = (TreeTableRow) cell.getTreeTableRow();
         TaskItem temp = (TaskItem) row.getItem();
         temp.setMoved(currentlyMoved);
-        // Only direct children are updated. A child whose parent id equals this task's etag gets
+        // Only direct children are updated. A child whose parent id equals this task's id gets
         // the same flag, and any other child gets the opposite.
         if (row.getTreeItem().isLeaf() == false) {
             ObservableList<TreeItem<TaskItem>> child = row.getTreeItem().getChildren();
             for (TreeItem<TaskItem> c : child) {
-                if (c.getValue().getParentId().equals(temp.getEtag())) {
+                if (c.getValue().getParentId().equals(temp.getTaskId())) {
                     c.getValue().setMoved(currentlyMoved);
                 } else {
                     c.getValue().setMoved(!currentlyMoved);

@@ -68,8 +68,8 @@ public final class NotesEditCell extends TreeTableCell<TaskItem, String> {
         super.updateItem(item, empty);
         
         if (!empty && getTreeTableRow().getItem() != null) {
-            // Items whose etag is null show no text field.
-            if (getTreeTableRow().getItem().hasNoEtag()) {
+            // Items whose task id is null show no text field.
+            if (getTreeTableRow().getItem().hasNoTaskId()) {
                 textField.setVisible(false);
             } else {
                 textField.setVisible(true);

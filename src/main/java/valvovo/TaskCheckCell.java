@@ -31,8 +31,8 @@ public final class TaskCheckCell extends TreeTableCell<TaskItem, Boolean> {
                 getTreeTableRow().setStyle("");
             }
         } else {
-            // Tasks without an etag get no check box and a grey row.
-            if (((TaskItem) getTreeTableRow().getTreeItem().getValue()).hasNoEtag()) {
+            // Tasks without a task id get no check box and a grey row.
+            if (((TaskItem) getTreeTableRow().getTreeItem().getValue()).hasNoTaskId()) {
                 setText(null);
                 setGraphic(null);
                 setStyle("");
@@ -64,7 +64,7 @@ public final class TaskCheckCell extends TreeTableCell<TaskItem, Boolean> {
                     setDisable(true);
                     getTreeTableRow().setEditable(false);
                     setStyle("-fx-background-color: darkgreen");
-                } else if (((TaskItem) getTreeTableRow().getTreeItem().getValue()).isModified() && ((TaskItem) getTreeTableRow().getTreeItem().getValue()).hasNoEtag() == false) {
+                } else if (((TaskItem) getTreeTableRow().getTreeItem().getValue()).isModified() && ((TaskItem) getTreeTableRow().getTreeItem().getValue()).hasNoTaskId() == false) {
                     setStyle("-fx-background-color: yellow");
                     getTreeTableRow().setEditable(true);
                     setDisable(false);

@@ -139,18 +139,18 @@ public final class TaskDateCell<S, T> extends TreeTableCell<TaskItem, Long> {
         TaskItem thisItem = (TaskItem) getTreeTableRow().getItem();
         if (!pEmpty && thisItem != null) {
             datePicker.setVisible(true);
-            // The picker is disabled for tasks with no etag or deleted tasks, and further down
+            // The picker is disabled for tasks with no task id or deleted tasks, and further down
             // also for moved tasks.
-            if (thisItem.hasNoEtag() || thisItem.isDeleted()) {
+            if (thisItem.hasNoTaskId() || thisItem.isDeleted()) {
                 datePicker.setDisable(true);
             } else {
                 datePicker.setDisable(false);
             }
 
-            // A null or non-positive due value means no date. Tasks without an etag then show
+            // A null or non-positive due value means no date. Tasks without a task id then show
             // nothing at all.
             if (thisItem.getDue() == null || thisItem.getDue() <= 0) {
-                if (!thisItem.hasNoEtag()) {
+                if (!thisItem.hasNoTaskId()) {
                     datePicker.setValue(null);
                     setText(null);
                     setGraphic(datePicker);

@@ -15,16 +15,16 @@ import javafx.beans.property.SimpleStringProperty;
  */
 public final class TaskItem {
     /**
-     * originalListId and originalId keep the values given at construction; refreshFromTask
-     * restores listId and id from them, and isModified compares the current id against originalId.
+     * originalListId and originalListName keep the values given at construction; refreshFromTask
+     * restores listId and listName from them, and isModified compares the current list name against originalListName.
      */
-    private String parentId, listId, originalListId, originalId;
+    private String parentId, listId, originalListId, originalListName;
     /**
      * A blank Task by default, so isModified and refreshFromTask can read fields on a placeholder,
      * which never receives a Task.
      */
     private Task task = new Task();
-    private final SimpleStringProperty id = new SimpleStringProperty(""), etag = new SimpleStringProperty(""), 
+    private final SimpleStringProperty listName = new SimpleStringProperty(""), taskId = new SimpleStringProperty(""), 
      title = new SimpleStringProperty(""), notes = new SimpleStringProperty(""), status = new SimpleStringProperty("");
     private final SimpleLongProperty due = new SimpleLongProperty();
     private final SimpleBooleanProperty moved = new SimpleBooleanProperty(), changed = new SimpleBooleanProperty(), placeholder = new SimpleBooleanProperty(), 
@@ -37,7 +37,7 @@ public final class TaskItem {
     }
     
     /** Constructor of a populated task; a placeholder when both the list id and the task are null */
-    public TaskItem(String inputListId, Task task, String id, String etag, String title, String notes, String status, Long due) {
+    public TaskItem(String inputListId, Task task, String listName, String taskId, String title, String notes, String status, Long due) {
         // Only the pair (null list id, null task) counts as a placeholder.
         if((task == null) && (inputListId == null)) {
             placeholder.set(true);
@@ -49,10 +49,10 @@ public final class TaskItem {
         
         this.listId = inputListId;
         this.originalListId = inputListId;
-        setId(id);
+        setListName(listName);
         // Captured once here; later setId calls show up as a change in isModified.
-        this.originalId = id;
-        setEtag(etag);
+        this.originalListName = listName;
+        setTaskId(taskId);
         setTitle(title);
         setNotes(notes);
         setStatus(status);
@@ -77,12 +77,12 @@ public final class TaskItem {
         }
     }
     
-    /** Return whether the etag is null or not 
+    /** Return whether the task id is null or not 
      * @return boolean */
-    public final Boolean hasNoEtag() {
-        // Only null counts; the empty string set by the blank constructor is still an etag, so the
+    public final Boolean hasNoTaskId() {
+        // Only null counts; the empty string set by the blank constructor is still a task id, so the
         // edit cells show their text field for it.
-        return (etag.get() == null);
+        return (taskId.get() == null);
     }
     
     /** Return whether the task item is a placeholder or not 
@@ -103,7 +103,7 @@ public final class TaskItem {
         // Null and "" count as the same on both sides: notes "" against API notes null is
         // unchanged, while notes "" against API notes "x" is a change.
         boolean notesFlag = ( ((notes.get() != null) && (!"".equals(notes.get()))) ? (!(notes.get()).equals(task.getNotes())) : (((task.getNotes() != null) && (!"".equals(task.getNotes()))) ? true : false) );
-        boolean idFlag = !(id.get()).equals(originalId);
+        boolean listNameFlag = !(listName.get()).equals(originalListName);
         // Null-safe comparison: both parents null means no change.
         boolean parentFlag = ( (parentId == null) ? (task.getParent() == null ? false : true) : (!parentId.equals(task.getParent())) );
         // Both sides are compared as Long values, and a missing API due becomes 0L, so an item
@@ -115,15 +115,15 @@ public final class TaskItem {
         boolean moved = getMoved(), changed = getChanged();
         // A placeholder is always reported as modified, whatever its fields hold.
         boolean placeholder = isPlaceholder();
-        return (placeholder || titleFlag || notesFlag || idFlag || dueFlag || statusFlag || moved || changed || parentFlag);
+        return (placeholder || titleFlag || notesFlag || listNameFlag || dueFlag || statusFlag || moved || changed || parentFlag);
     }
         
-    /** Constructor for a base task with a list id and an id, ready to be populated */
-    public TaskItem(String listId, String id) {
-        // originalId and originalListId stay null here and the task stays a blank Task; set them
-        // before relying on isModified or refreshFromTask. A null etag makes this a list row.
-        setId(id);
-        setEtag(null);
+    /** Constructor for a base task with a list id and a list name, ready to be populated */
+    public TaskItem(String listId, String listName) {
+        // originalListName and originalListId stay null here and the task stays a blank Task; set them
+        // before relying on isModified or refreshFromTask. A null task id makes this a list row.
+        setListName(listName);
+        setTaskId(null);
         this.listId = listId;
         // Null notes are treated like "" by isModified and written as empty by toCsv.
         setNotes(null);
@@ -177,13 +177,13 @@ public final class TaskItem {
      * @return a Task object */
     public final Task getTask() { return task; }
     
-    /** Return the etag of the task 
+    /** Return the task id of the task 
      * @return String */
-    public final String getEtag() { return etag.get(); }
+    public final String getTaskId() { return taskId.get(); }
     
-    /** Sets the etag of the task item 
-     * @param value the etag */
-    public final void setEtag(String value) { this.etag.set(value); }
+    /** Sets the task id of the task item 
+     * @param value the task id */
+    public final void setTaskId(String value) { this.taskId.set(value); }
     
     /** Return the title of the task item 
      * @return String */
@@ -261,36 +261,36 @@ public final class TaskItem {
      * @return A boolean object */
     public final Boolean getChanged() { return changed.get(); }
     
-    /** Sets the id of the task item
-     * @param value the id */
-    public final void setId(String value) { this.id.set(value); }
+    /** Sets the list name of the task item
+     * @param value the list name */
+    public final void setListName(String value) { this.listName.set(value); }
     
-    /** Sets the original id of the task item
-     * @param value the original id */
-    public final void setOriginalId(String value) { this.originalId = value; }
+    /** Sets the original list name of the task item
+     * @param value the original list name */
+    public final void setOriginalListName(String value) { this.originalListName = value; }
     
-    /** Return the id of the task item
+    /** Return the list name of the task item
      * @return String */
-    public final String getId() { return id.get(); }
+    public final String getListName() { return listName.get(); }
     
-    /** Return the original id of the task item
+    /** Return the original list name of the task item
      * @return String */
-    public final String getOriginalId() { return originalId; }
+    public final String getOriginalListName() { return originalListName; }
     
-    /** Return the id property of the task item
+    /** Return the list name property of the task item
      * @return A SimpleStringProperty object */
-    public final SimpleStringProperty idProperty() { return id; }
+    public final SimpleStringProperty listNameProperty() { return listName; }
     
     /** Return a CSV representation of the task item
      * @return String */
     public final String toCsv() {
         
         // Each field is quoted, with embedded quotes doubled, e.g. He said "hi" becomes "He said
-        // ""hi""". The etag and parent id are written as hash codes. The due is written only when
-        // positive. id, etag and title must not be null here.
+        // ""hi""". The task id and parent id are written as hash codes. The due is written only when
+        // positive. listName, task id and title must not be null here.
         return new StringBuilder()
-                                    .append('"').append(id.get().replaceAll("\"", "\"\"")).append('"').append(',')
-                                    .append('"').append(etag.get().hashCode()).append('"').append(',')
+                                    .append('"').append(listName.get().replaceAll("\"", "\"\"")).append('"').append(',')
+                                    .append('"').append(taskId.get().hashCode()).append('"').append(',')
                                     .append('"').append(title.get().replaceAll("\"", "\"\"")).append('"').append(',')
                                     .append('"').append((notes.get() == null) ? "" : notes.get().replaceAll("\"", "\"\"")).append('"').append(',')
                                     .append('"').append(getApiStatus()).append('"').append(',')
@@ -307,10 +307,10 @@ public final class TaskItem {
         setTitle(task.getTitle());
         setNotes(task.getNotes());
         parentId = task.getParent();
-        // Undoes any move or id change by restoring the values captured at construction or through
-        // setOriginalListId and setOriginalId.
+        // Undoes any move or list name change by restoring the values captured at construction or through
+        // setOriginalListId and setOriginalListName.
         listId = originalListId;
-        setId(originalId);
+        setListName(originalListName);
         // An unrecognized API status keeps the current label.
         setStatus(task.getStatus());
         // Clears the flags so that, after the refresh, isModified only reports placeholders and

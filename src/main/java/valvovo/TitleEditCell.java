@@ -105,7 +105,7 @@ public final class TitleEditCell extends TreeTableCell<TaskItem, String> {
         super.updateItem(item, empty);
         
         if (!empty && getTreeTableRow().getItem() != null) {
-            if (getTreeTableRow().getItem().hasNoEtag()) {
+            if (getTreeTableRow().getItem().hasNoTaskId()) {
                 textField.setVisible(false);
             } else {
                 textField.setVisible(true);

@@ -266,11 +266,11 @@ public class ValvoVo extends Application {
     public void prepareUndelete() {
         for (Object selected : mainController.getSelectedItems()) {
             TaskItem item = ((TreeItem<TaskItem>) selected).getValue();
-            if (item.hasNoEtag()) {
+            if (item.hasNoTaskId()) {
                 continue;
             }
             for (TaskItem task : tasks) {
-                if (task.isDeleted() && (task == item || item.getEtag().equals(task.getParentId()))) {
+                if (task.isDeleted() && (task == item || item.getTaskId().equals(task.getParentId()))) {
                     task.getTask().setDeleted(false);
                 }
             }
@@ -364,39 +364,39 @@ public class ValvoVo extends Application {
                 onFxThread(() -> tasks.remove(item));
                 continue;
             }
-            String listId = listIds.get(item.getId());
+            String listId = listIds.get(item.getListName());
             Task sent = new Task().setTitle(item.getTitle()).setNotes(item.getNotes()).setStatus(item.getApiStatus())
                     .setDue(item.getDue() > 0 ? new DateTime(false, item.getDue(), 0) : null);
-            boolean inserted = item.isPlaceholder() || !item.getId().equals(item.getOriginalId());
+            boolean inserted = item.isPlaceholder() || !item.getListName().equals(item.getOriginalListName());
             Task result;
             if (item.getMoved()) {
-                service.tasks().delete(item.getOriginalListId(), item.getEtag()).execute();
+                service.tasks().delete(item.getOriginalListId(), item.getTaskId()).execute();
                 result = item.getTask().clone().setDeleted(true);
             } else if (inserted) {
                 // The API moves no task between lists: insert into the new list, delete from the old.
                 result = service.tasks().insert(listId, sent).setParent(item.isPlaceholder() ? item.getParentId() : null).execute();
                 if (!item.isPlaceholder()) {
-                    service.tasks().delete(item.getOriginalListId(), item.getEtag()).execute();
+                    service.tasks().delete(item.getOriginalListId(), item.getTaskId()).execute();
                 }
             } else {
                 if (!Objects.equals(item.getParentId(), item.getTask().getParent())) {
-                    service.tasks().move(listId, item.getEtag()).setParent(item.getParentId()).execute();
+                    service.tasks().move(listId, item.getTaskId()).setParent(item.getParentId()).execute();
                 }
-                result = service.tasks().update(listId, item.getEtag(),
-                        sent.setId(item.getEtag()).setDeleted(item.getTask().getDeleted())).execute();
+                result = service.tasks().update(listId, item.getTaskId(),
+                        sent.setId(item.getTaskId()).setDeleted(item.getTask().getDeleted())).execute();
             }
             onFxThread(() -> {
                 if (inserted) {
                     if (item.isPlaceholder()) {
-                        for (TaskItem child : mainController.findTasksByListId(item.getEtag())) {
+                        for (TaskItem child : mainController.findTasksByListId(item.getTaskId())) {
                             child.setParentId(result.getId());
                         }
                     }
-                    item.setEtag(result.getId());
+                    item.setTaskId(result.getId());
                     item.setPlaceholder(false);
                     item.setListId(listId);
                     item.setOriginalListId(listId);
-                    item.setOriginalId(item.getId());
+                    item.setOriginalListName(item.getListName());
                 }
                 item.setTask(result);
                 item.setDeleted(Boolean.TRUE.equals(result.getDeleted()));
@@ -430,8 +430,8 @@ public class ValvoVo extends Application {
     }
 
     /**
-     * Reads a file as exportTasks writes it: a row whose etag hash matches a task updates it, any
-     * other row of a known list becomes a new task under the task whose etag hash is its last field.
+     * Reads a file as exportTasks writes it: a row whose task id hash matches a task updates it, any
+     * other row of a known list becomes a new task under the task whose task id hash is its last field.
      */
     public void importTasks() {
         File file = chooseCsv(false);
@@ -446,17 +446,17 @@ public class ValvoVo extends Application {
                 if (listId == null) {
                     continue;
                 }
-                TaskItem item = findByEtagHash(row.get(1));
+                TaskItem item = findByTaskIdHash(row.get(1));
                 if (item == null) {
                     item = new TaskItem();
                     item.setPlaceholder(true);
-                    item.setEtag(RandomStringUtils.randomAlphanumeric(10));
+                    item.setTaskId(RandomStringUtils.randomAlphanumeric(10));
                     item.setListId(listId);
                     imported.put(row.get(1), item);
                     parents.put(item, row.get(6));
                     tasks.add(item);
                 }
-                item.setId(row.get(0));
+                item.setListName(row.get(0));
                 item.setTitle(row.get(2));
                 item.setNotes(row.get(3));
                 item.setStatus(row.get(4));
@@ -466,16 +466,16 @@ public class ValvoVo extends Application {
             Logger.getLogger(ValvoVo.class.getName()).log(Level.SEVERE, null, ex);
         }
         parents.forEach((item, parentHash) -> {
-            TaskItem parent = imported.containsKey(parentHash) ? imported.get(parentHash) : findByEtagHash(parentHash);
+            TaskItem parent = imported.containsKey(parentHash) ? imported.get(parentHash) : findByTaskIdHash(parentHash);
             if (parent != null) {
-                item.setParentId(parent.getEtag());
+                item.setParentId(parent.getTaskId());
             }
         });
         mainController.initFilter();
     }
 
-    private TaskItem findByEtagHash(String hash) {
-        return tasks.stream().filter(t -> String.valueOf(t.getEtag().hashCode()).equals(hash)).findFirst().orElse(null);
+    private TaskItem findByTaskIdHash(String hash) {
+        return tasks.stream().filter(t -> String.valueOf(t.getTaskId().hashCode()).equals(hash)).findFirst().orElse(null);
     }
 
     /** Asks for a CSV file to save or to open; null when the user cancels. */

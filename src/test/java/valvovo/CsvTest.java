@@ -59,8 +59,8 @@ class CsvTest extends ProgramTest {
         assertNull(row("Lost"));
 
         sync();
-        String holiday = item("Holiday").getEtag();
-        assertEquals(holiday, server(myTasks, item("Flights").getEtag()).getParent());
+        String holiday = item("Holiday").getTaskId();
+        assertEquals(holiday, server(myTasks, item("Flights").getTaskId()).getParent());
         assertEquals("Final report", server(work, report.getId()).getTitle());
         assertFalse(item("Final report").isModified());
     }

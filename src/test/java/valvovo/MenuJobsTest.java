@@ -51,7 +51,7 @@ class MenuJobsTest extends ProgramTest {
         menu("Tasklist", "Rename List");
         answer("This will rename Work", "Office");
         assertEquals(List.of("My Tasks", "Office", "Home"), serverLists());
-        assertEquals("Office", item("Report").getId());
+        assertEquals("Office", item("Report").getListName());
         assertTrue(listChoices().contains("Office"));
         assertFalse(listChoices().contains("Work"));
 
@@ -181,8 +181,8 @@ class MenuJobsTest extends ProgramTest {
         menu("Sync", "New Task");
         TaskItem added = app.tasks.get(0);
         assertTrue(added.isPlaceholder());
-        assertEquals("Work", added.getId());
-        assertEquals(item("Report").getEtag(), added.getParentId());
+        assertEquals("Work", added.getListName());
+        assertEquals(item("Report").getTaskId(), added.getParentId());
         TreeTablePosition<TaskItem, ?> editing = table().getEditingCell();
         assertSame(added, editing.getTreeItem().getValue());
         assertEquals("Title", editing.getTableColumn().getText());

@@ -163,7 +163,7 @@ abstract class ProgramTest extends FxRobot {
         List<TreeItem<TaskItem>> open = new ArrayList<>(table().getRoot().getChildren());
         while (!open.isEmpty()) {
             TreeItem<TaskItem> item = open.remove(0);
-            if (title.equals(item.getValue().hasNoEtag() ? item.getValue().getId() : item.getValue().getTitle())) {
+            if (title.equals(item.getValue().hasNoTaskId() ? item.getValue().getListName() : item.getValue().getTitle())) {
                 return item;
             }
             open.addAll(item.getChildren());

@@ -33,11 +33,11 @@ class SyncTest extends ProgramTest {
         newTask("Pack bags");
         select("Pack bags");
         newTask("Passport");
-        assertEquals(item("Pack bags").getEtag(), item("Passport").getParentId());
+        assertEquals(item("Pack bags").getTaskId(), item("Passport").getParentId());
         sync();
         Task bags = serverTask(myTasks, "Pack bags");
         assertEquals(bags.getId(), serverTask(myTasks, "Passport").getParent());
-        assertEquals(bags.getId(), item("Pack bags").getEtag());
+        assertEquals(bags.getId(), item("Pack bags").getTaskId());
         assertFalse(item("Passport").isPlaceholder() || item("Passport").isModified());
     }
 
@@ -65,7 +65,7 @@ class SyncTest extends ProgramTest {
 
     @Test
     void aTaskGivenAnotherListMovesThere() throws Exception {
-        interact(() -> item("Report").setId("My Tasks"));
+        interact(() -> item("Report").setListName("My Tasks"));
         sync();
         assertNotNull(serverTask(myTasks, "Report"));
         assertTrue(server(work, report.getId()).getDeleted());

@@ -67,7 +67,7 @@ class TableJobsTest extends ProgramTest {
         assertEquals("completed", item("Buy milk").getApiStatus());
 
         choose(0, "Report", "My Tasks");
-        assertEquals("My Tasks", item("Report").getId());
+        assertEquals("My Tasks", item("Report").getListName());
 
         retype(cell(row("Buy milk"), 4).lookup(".text-field"), "24/12/2026");
         type(KeyCode.ENTER);

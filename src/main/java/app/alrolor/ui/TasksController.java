@@ -139,15 +139,15 @@ public class TasksController implements Initializable {
         //Populate all the columns in the Task List
         //-------------------------------------------
         //Parent List
-        taskparentlist.setCellValueFactory((features) -> features.getValue().getValue().idProperty());
+        taskparentlist.setCellValueFactory((features) -> features.getValue().getValue().listNameProperty());
         
         taskparentlist.setOnEditCommit(new EventHandler<TreeTableColumn.CellEditEvent<TaskItem, String>>() {
             @Override
             public void handle(TreeTableColumn.CellEditEvent<TaskItem, String> t) {                  
                 // The edited row is resolved through the selection model's model item for the edit
-                // position. The chosen list name is written into the task's id.
+                // position. The task takes the chosen list name.
                 TaskItem taskitem = ((TaskItem) t.getTreeTableView().getSelectionModel().getModelItem(t.getTreeTablePosition().getRow()).getValue());     
-                taskitem.setId(t.getNewValue());  // store the chosen list name in the task
+                taskitem.setListName(t.getNewValue());  // store the chosen list name in the task
                 // The table is refreshed without losing the vertical scroll position.
                 TasksController.keepScrollPosition(t.getTreeTableView());
             }
@@ -428,14 +428,14 @@ public class TasksController implements Initializable {
 
     /**
      * A task with pending changes first has its changed flag cleared, so it takes a second delete
-     * to mark it moved. Rows without an etag and tasks already moved are skipped.
+     * to mark it moved. Rows without a task id and tasks already moved are skipped.
      */
     private void markSelectedDeleted() {
         ObservableList<TreeItem<TaskItem>> selected = taskTable.getSelectionModel().getSelectedItems();
         
         for (TreeItem<TaskItem> tti : selected) {
             // Skip list rows and tasks already marked for deletion.
-            if(!tti.getValue().hasNoEtag() && !tti.getValue().getMoved()){
+            if(!tti.getValue().hasNoTaskId() && !tti.getValue().getMoved()){
                 if (tti.getValue().getChanged()) {
                     tti.getValue().setChanged(Boolean.FALSE);
                 } else if (!tti.getValue().isDeleted()) {
@@ -443,10 +443,10 @@ public class TasksController implements Initializable {
                 }
                 // Children are found in toolkit.tasks, not in the tree, so children hidden by the
                 // filter are marked too. Only direct children are matched: a child's parentId must
-                // equal the selected task's etag.
+                // equal the selected task's id.
                 for (TaskItem ti : toolkit.tasks){
                     // Apply the same to the children of the selected task.
-                    if (ti != null && ti.getParentId() != null && ti.getParentId().equals(tti.getValue().getEtag())){
+                    if (ti != null && ti.getParentId() != null && ti.getParentId().equals(tti.getValue().getTaskId())){
                         if (ti.getChanged()) {
                             ti.setChanged(Boolean.FALSE);
                         } else if (!ti.isDeleted()) {
@@ -467,7 +467,7 @@ public class TasksController implements Initializable {
         ObservableList<TreeItem<TaskItem>> selectedTasks = this.taskTable.getSelectionModel().getSelectedItems();
         for (TreeItem<TaskItem> tti : selectedTasks) {
             // Skip list rows.
-            if(!tti.getValue().hasNoEtag()){
+            if(!tti.getValue().hasNoTaskId()){
                 // A deleted task is restored and marked as changed.
                 if (tti.getValue().isDeleted()) {
                     tti.getValue().setMoved(Boolean.FALSE);
@@ -478,7 +478,7 @@ public class TasksController implements Initializable {
                 } 
                 // Apply the same to the children of the selected task.
                 for (TaskItem ti : toolkit.tasks){
-                    if (ti != null && ti.getParentId() != null && ti.getParentId().equals(tti.getValue().getEtag())){
+                    if (ti != null && ti.getParentId() != null && ti.getParentId().equals(tti.getValue().getTaskId())){
                         if (ti.isDeleted()) {
                             ti.setMoved(Boolean.FALSE);
                             ti.setChanged(Boolean.TRUE);
@@ -495,8 +495,8 @@ public class TasksController implements Initializable {
 
     /**
      * Rebuilds the tree from scratch in three levels: list rows, top-level tasks and their
-     * subtasks. Tasks are matched to a list when their id equals the list name. treeItems is keyed
-     * by etag across all lists, so a task is placed at most once.
+     * subtasks. Tasks are matched to a list when their list name equals the list row's. treeItems is keyed
+     * by task id across all lists, so a task is placed at most once.
      */
     private void rebuildTree(){
         this.rootItem = new TreeItem();
@@ -509,44 +509,44 @@ public class TasksController implements Initializable {
             TreeItem firstLevelItem = new TreeItem(new TaskItem(tl.getFirst(),tl.getSecond()));
             firstLevelItem.setExpanded(true);
             filteredTasks.stream().forEach(task -> {
-                if ((task.getId() == null ? tl.getSecond() == null : task.getId().equals(tl.getSecond())) // make sure we add the correct task to firstLevelItem
+                if ((task.getListName() == null ? tl.getSecond() == null : task.getListName().equals(tl.getSecond())) // make sure we add the correct task to firstLevelItem
                     && (this.showdeletedCB.selectedProperty().get() || !task.isDeleted())){ // add deleted items to the tree if showdeletedCB is selected
-                    // Items without an etag are never placed as tasks.
-                    if(task.hasNoEtag()){ return; }
+                    // Items without a task id are never placed as tasks.
+                    if(task.hasNoTaskId()){ return; }
                     TaskItem thisTask = task;
                     TaskItem secondLevelItem = filteredTasks.stream().filter(t
-                        -> (t.getEtag().equals(thisTask.getParentId()) && t.getParentId() == null)
+                        -> (t.getTaskId().equals(thisTask.getParentId()) && t.getParentId() == null)
                     ).findFirst().orElse(null);
                     // If the parent is filtered out, or is itself a subtask, the task is placed at
                     // the first level.
-                    String parentEtag = secondLevelItem!=null ? secondLevelItem.getEtag() : ""; // empty when the task has no parent task
-                    // A task whose parent's etag equals the list id also stays at the first level.
-                    if (parentEtag.equals("") || parentEtag.equals(tl.getFirst())){
-                        if (!treeItems.containsKey(task.getEtag())){ // so we don't add the same task twice.
+                    String parentTaskId = secondLevelItem!=null ? secondLevelItem.getTaskId() : ""; // empty when the task has no parent task
+                    // A task whose parent's task id equals the list id also stays at the first level.
+                    if (parentTaskId.equals("") || parentTaskId.equals(tl.getFirst())){
+                        if (!treeItems.containsKey(task.getTaskId())){ // so we don't add the same task twice.
                             TreeItem ti = new TreeItem(task);
                             firstLevelItem.getChildren().add(ti); // add level one child (task) to parent task list
-                            treeItems.put(task.getEtag(), ti);
+                            treeItems.put(task.getTaskId(), ti);
                         }
                     } else{
                         // Once the parent branch has been placed, it is removed and appended
                         // again. It therefore ends up after the items added so far.
-                        if (treeItems.containsKey(secondLevelItem.getEtag())){
+                        if (treeItems.containsKey(secondLevelItem.getTaskId())){
                             // remove the parent's branch, add the task to it and add the branch again.
-                            firstLevelItem.getChildren().remove(treeItems.get(secondLevelItem.getEtag()));
-                            TreeItem ti = treeItems.get(secondLevelItem.getEtag());
+                            firstLevelItem.getChildren().remove(treeItems.get(secondLevelItem.getTaskId()));
+                            TreeItem ti = treeItems.get(secondLevelItem.getTaskId());
                             TreeItem newTask = new TreeItem(task);
-                            if(!treeItems.containsKey(task.getEtag())){
+                            if(!treeItems.containsKey(task.getTaskId())){
                                 ti.getChildren().add(newTask); // add the task below its parent task
-                                treeItems.put(task.getEtag(), newTask);
+                                treeItems.put(task.getTaskId(), newTask);
                             }
                             firstLevelItem.getChildren().add(ti);
-                        } else if(!treeItems.containsKey(task.getEtag())) {
+                        } else if(!treeItems.containsKey(task.getTaskId())) {
                             TreeItem ti1 = new TreeItem(secondLevelItem);
                             TreeItem ti2 = new TreeItem(task);
                             ti1.getChildren().add(ti2); // add level two child (task) to level one child (task)
                             firstLevelItem.getChildren().add(ti1); // add level one child (task to) parent task list
-                            treeItems.put(secondLevelItem.getEtag(), ti1);
-                            treeItems.put(task.getEtag(), ti2);
+                            treeItems.put(secondLevelItem.getTaskId(), ti1);
+                            treeItems.put(task.getTaskId(), ti2);
                         }
                     }
                 }
@@ -600,13 +600,13 @@ public class TasksController implements Initializable {
 
     // Auxiliary method to create rows which manage D&D
     private TreeTableRow<TaskItem> createRow(TreeTableView<TaskItem> treeTableView) {
-        // A drag can start only from a task row that has an etag and is not deleted, moved or
+        // A drag can start only from a task row that has a task id and is not deleted, moved or
         // changed. The content carries the row index, which holds only as long as the visible rows
         // do not change during the drag.
         TreeTableRow<TaskItem> row = new TreeTableRow<>();
         row.setOnDragDetected((event) -> {
             if (!row.isEmpty()) {
-                if(row.getItem().hasNoEtag()) return;
+                if(row.getItem().hasNoTaskId()) return;
                 if (row.getItem().isDeleted() || row.getItem().getMoved() || row.getItem().getChanged()) return;
                     Integer index = row.getIndex();
                     Dragboard db = row.startDragAndDrop(TransferMode.MOVE);
@@ -641,9 +641,9 @@ public class TasksController implements Initializable {
                 toMove.getParent().getChildren().remove(toMove);
                 TreeItem<TaskItem> dropTarget = getDropTarget(row);
                 TaskItem taskItem = (TaskItem) dropTarget.getValue();
-                // The new parent is recorded by its etag, and the item is inserted as the target's
+                // The new parent is recorded by its task id, and the item is inserted as the target's
                 // first child.
-                toMove.getValue().setParentId(taskItem.getEtag()); // set as the parent's id.
+                toMove.getValue().setParentId(taskItem.getTaskId()); // set as the parent's id.
                 getDropTarget(row).getChildren().add(0, toMove);
                 getDropTarget(row).setExpanded(true);
                 event.setDropCompleted(true);
@@ -672,7 +672,7 @@ public class TasksController implements Initializable {
             }
             String droppedTasklistId = treeItem.getValue().getListId();
             String targetTasklistId = dropTarget.getValue().getListId();
-            String targetEtag = dropTarget.getValue().getEtag();
+            String targetTaskId = dropTarget.getValue().getTaskId();
             TreeItem<TaskItem> r = dropTarget;
             TreeItem<TaskItem> s = treeItem;
             boolean p = false;
@@ -688,9 +688,9 @@ public class TasksController implements Initializable {
                 }
             }
             boolean isItem = !p;           
-            // A list-row target counts as the same list when its etag equals the dragged item's
+            // A list-row target counts as the same list when its task id equals the dragged item's
             // list id.
-            boolean sameTaskList = (droppedTasklistId.equals(targetTasklistId) || droppedTasklistId.equals(targetEtag));
+            boolean sameTaskList = (droppedTasklistId.equals(targetTasklistId) || droppedTasklistId.equals(targetTaskId));
             boolean targHigherdt = dropTarget.getValue().getParentId() != null; // the target is itself a subtask
             if(!isItem || !sameTaskList || !treeItem.isLeaf()|| targHigherdt) return false;
             return true;
@@ -714,7 +714,7 @@ public class TasksController implements Initializable {
     public final void purgeSelected(){
         for (TreeItem<TaskItem> tti : taskTable.getSelectionModel().getSelectedItems()) {
             // Skip list rows.
-            if(!tti.getValue().hasNoEtag()){
+            if(!tti.getValue().hasNoTaskId()){
                 if (tti.getValue().isDeleted()){
                     if(tti.getValue().getChanged()) tti.getValue().setChanged(Boolean.FALSE);
                 }else{
@@ -784,7 +784,7 @@ public class TasksController implements Initializable {
                 tti.getValue().setStatus("completed");
                 for (TaskItem ti : this.toolkit.tasks){
                     // Children marked for deletion are not marked as completed.
-                    if (ti != null && ti.getParentId() != null && !ti.getMoved() && !ti.isDeleted() && ti.getParentId().equals(tti.getValue().getEtag()))
+                    if (ti != null && ti.getParentId() != null && !ti.getMoved() && !ti.isDeleted() && ti.getParentId().equals(tti.getValue().getTaskId()))
                         ti.setStatus("completed");
                 } 
             }
@@ -950,27 +950,27 @@ public class TasksController implements Initializable {
     }
 
     /**
-     * The new item gets a random 10-character etag so the etag lookups used by rebuildTree and the
+     * The new item gets a random 10-character task id so the task id lookups used by rebuildTree and the
      * child loops can find it. It is inserted into the tree directly rather than through
      * rebuildTree.
      */
     public final void addTask(){
         TreeItem<TaskItem> rti = new TreeItem<>(new TaskItem());
         rti.getValue().setPlaceholder(true);
-        rti.getValue().setEtag(RandomStringUtils.randomAlphanumeric(10));
+        rti.getValue().setTaskId(RandomStringUtils.randomAlphanumeric(10));
         TreeItem<TaskItem> selected = this.taskTable.getSelectionModel().getSelectedItem();
         // Under a selected top-level task that is not deleted or moved, the new task becomes its
         // subtask. Otherwise it goes first in the first list.
         if(selected != null && selected.getValue().getParentId() == null && !selected.getValue().isDeleted() && !selected.getValue().getMoved()){ // add the new task below the selected top level task
             rti.getValue().setListId(((TaskItem)selected.getValue()).getListId());
-            rti.getValue().setId(((TaskItem)selected.getValue()).getId());
-            rti.getValue().setParentId(((TaskItem)selected.getValue()).getEtag());
+            rti.getValue().setListName(((TaskItem)selected.getValue()).getListName());
+            rti.getValue().setParentId(((TaskItem)selected.getValue()).getTaskId());
             this.taskTable.getSelectionModel().getSelectedItem().getChildren().add(rti);
         }else{
             // get(0) throws when there are no list rows.
             TreeItem root = (TreeItem) this.taskTable.getRoot().getChildren().get(0);
             rti.getValue().setListId(((TaskItem)root.getValue()).getListId());
-            rti.getValue().setId(((TaskItem)root.getValue()).getId());
+            rti.getValue().setListName(((TaskItem)root.getValue()).getListName());
             root.getChildren().add(0, rti);
             this.taskTable.scrollTo(0);
         }
@@ -994,13 +994,13 @@ public class TasksController implements Initializable {
 
     /**
      * Acts only on a selected list row. The list is fetched and renamed on the server on the
-     * calling thread. Afterwards listIds, taskLists, the combo names and every task id equal to
+     * calling thread. Afterwards listIds, taskLists, the combo names and every task list name equal to
      * the old name are updated locally; when either call fails, nothing changes locally.
      */
     public final void renameList(){
         TreeItem<TaskItem> tti = this.taskTable.getSelectionModel().getSelectedItem();
-        if(tti != null && tti.getValue().hasNoEtag()){
-            String l = ((TaskItem)tti.getValue()).getId();
+        if(tti != null && tti.getValue().hasNoTaskId()){
+            String l = ((TaskItem)tti.getValue()).getListName();
             TextInputDialog dialog = new TextInputDialog(l);
             dialog.setTitle("Rename " + l);
             dialog.setHeaderText("This will rename " + l + " and then reload all your Tasks");
@@ -1023,7 +1023,7 @@ public class TasksController implements Initializable {
                     Logger.getLogger(TasksController.class.getName()).log(Level.SEVERE, null, ex);
                     return;
                 }
-                ((TaskItem)tti.getValue()).setId(result.get());
+                ((TaskItem)tti.getValue()).setListName(result.get());
                 toolkit.listIds.remove(l);
                 toolkit.listIds.put(result.get(), tl.getId());
                 //Update tasklists
@@ -1040,11 +1040,11 @@ public class TasksController implements Initializable {
                     }
                 }
                 this.reloadTaskLists();
-                //update tasks with new ids
+                //update tasks with the new list name
                 for(TaskItem ti : toolkit.tasks){
-                    if(ti.getId().equals(l)){
-                        ti.setId(result.get());
-                        ti.setOriginalId(result.get());                            
+                    if(ti.getListName().equals(l)){
+                        ti.setListName(result.get());
+                        ti.setOriginalListName(result.get());                            
                     }
                 }
             }
@@ -1057,8 +1057,8 @@ public class TasksController implements Initializable {
      */
     public final void deleteList(){
         for (TreeItem<TaskItem> tti : taskTable.getSelectionModel().getSelectedItems()) {
-            if(tti != null && tti.getValue().hasNoEtag()){
-                String l = ((TaskItem)tti.getValue()).getId();
+            if(tti != null && tti.getValue().hasNoTaskId()){
+                String l = ((TaskItem)tti.getValue()).getListName();
                 Alert dlg = new Alert(Alert.AlertType.CONFIRMATION);
                 dlg.setTitle("Delete " + l + "?");
                 dlg.setHeaderText("Are you sure want to delete " + l + " and all its Tasks?");
@@ -1078,9 +1078,9 @@ public class TasksController implements Initializable {
                         tasks.tasklists().delete(((TaskItem)tti.getValue()).getListId()).execute();
                         toolkit.tasks.remove(tti.getValue());
                         this.filteredTasks.remove(tti.getValue());
-                        toolkit.listIds.remove(((TaskItem)tti.getValue()).getId());
+                        toolkit.listIds.remove(((TaskItem)tti.getValue()).getListName());
                         for(TaskPair tls : toolkit.taskLists){
-                            if( (tls.getSecond() == null ? ((TaskItem)tti.getValue()).getId() == null : tls.getSecond().equals(((TaskItem)tti.getValue()).getId())) ){
+                            if( (tls.getSecond() == null ? ((TaskItem)tti.getValue()).getListName() == null : tls.getSecond().equals(((TaskItem)tti.getValue()).getListName())) ){
                                 toolkit.taskLists.remove(tls);
                                 // Stops the for-each loop right after the list was modified;
                                 // continuing would throw ConcurrentModificationException.
