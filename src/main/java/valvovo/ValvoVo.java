@@ -298,11 +298,11 @@ public class ValvoVo extends Application {
     }
 
     public void selectAll() {
-        mainController.selectAll2();
+        mainController.selectAll();
     }
 
     public void selectNone() {
-        mainController.clearSelection2();
+        mainController.clearSelection();
     }
 
     public void setCompleted() {
@@ -388,7 +388,7 @@ public class ValvoVo extends Application {
             onFxThread(() -> {
                 if (inserted) {
                     if (item.isPlaceholder()) {
-                        for (TaskItem child : mainController.findTasksByListId(item.getTaskId())) {
+                        for (TaskItem child : mainController.findTasksByParentId(item.getTaskId())) {
                             child.setParentId(result.getId());
                         }
                     }

@@ -576,12 +576,12 @@ public class TasksController implements Initializable {
     }
     
     /**
-     * Returns the filtered tasks whose parentId equals l. A null l gives an empty list.
+     * Returns the filtered tasks whose parentId equals the given one. A null parentId gives an empty list.
      */
-    public final ArrayList<TaskItem> findTasksByListId(String l){
+    public final ArrayList<TaskItem> findTasksByParentId(String parentId){
         ArrayList<TaskItem> r = new ArrayList<TaskItem>();
         for(TaskItem ti : filteredTasks){
-            if(ti != null && ti.getParentId() != null && l != null && ti.getParentId().equals(l)) r.add(ti);
+            if(ti != null && ti.getParentId() != null && parentId != null && ti.getParentId().equals(parentId)) r.add(ti);
         }
         return r;
     }
@@ -745,11 +745,11 @@ public class TasksController implements Initializable {
         return taskTable.getRoot().getChildren();
     }
 
-    public final void clearSelection2(){
+    public final void clearSelection(){
         this.taskTable.getSelectionModel().clearSelection();
     }
 
-    public final void selectAll2(){
+    public final void selectAll(){
         this.taskTable.getSelectionModel().selectAll();
     }
 
