@@ -22,15 +22,15 @@ final class CheckBoxHandler implements EventHandler<ActionEvent> {
     @Override
     public final void handle(ActionEvent event) {
         boolean currentlyMoved = cell.checkBox.isSelected();
-        TreeTableRow row = (TreeTableRow) cell.getTreeTableRow();
-        TaskItem temp = (TaskItem) row.getItem();
-        temp.setMoved(currentlyMoved);
+        TreeTableRow<TaskItem> row = cell.getTreeTableRow();
+        TaskItem task = row.getItem();
+        task.setMoved(currentlyMoved);
         // Only direct children are updated. A child whose parent id equals this task's id gets
         // the same flag, and any other child gets the opposite.
         if (row.getTreeItem().isLeaf() == false) {
             ObservableList<TreeItem<TaskItem>> child = row.getTreeItem().getChildren();
             for (TreeItem<TaskItem> c : child) {
-                if (c.getValue().getParentId().equals(temp.getTaskId())) {
+                if (c.getValue().getParentId().equals(task.getTaskId())) {
                     c.getValue().setMoved(currentlyMoved);
                 } else {
                     c.getValue().setMoved(!currentlyMoved);

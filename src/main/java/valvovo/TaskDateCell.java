@@ -20,14 +20,14 @@ import javafx.util.StringConverter;
  * Due-date cell with an always-shown DatePicker. The due value is epoch milliseconds, and 0 or
  * less means no date.
  */
-public final class TaskDateCell<S, T> extends TreeTableCell<TaskItem, Long> {
+public final class TaskDateCell extends TreeTableCell<TaskItem, Long> {
 
     private ObservableList<TaskItem> items;
     private DatePicker datePicker;
 
-    public TaskDateCell(ObservableList<TaskItem> pI) {
+    public TaskDateCell(ObservableList<TaskItem> items) {
         super();
-        items = pI;
+        this.items = items;
         if (datePicker == null) {
             datePicker = new DatePicker();
             datePicker.setPromptText("dd/mm/yyyy");
@@ -59,10 +59,10 @@ public final class TaskDateCell<S, T> extends TreeTableCell<TaskItem, Long> {
             });
 
             //Incase onAction event fails to fire (ie. onFocusLost) we ensure the date always saved.
-            datePicker.getEditor().focusedProperty().addListener((ObservableValue<? extends Boolean> paramObservableValue, Boolean paramT1, Boolean paramT2) -> {
+            datePicker.getEditor().focusedProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
                 // On focus loss, a synthetic ENTER is fired at the editor so the typed text is
                 // committed to the picker value before it is read below.
-                if (!paramT2) {
+                if (!newValue) {
                     //Field has lost focus so handle as if enter pressed...
                     datePicker.getEditor().fireEvent(new KeyEvent(datePicker.getEditor(), datePicker.getEditor(), KeyEvent.KEY_PRESSED, null, null, KeyCode.ENTER, false, false, false, false));
                     // The Calendar is cleared to midnight UTC and only its day, month and year are
@@ -70,7 +70,7 @@ public final class TaskDateCell<S, T> extends TreeTableCell<TaskItem, Long> {
                     Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     cal.clear();
                     LocalDate dpValue = datePicker.getValue();
-                    TaskItem task = (TaskItem) getTreeTableRow().getItem();
+                    TaskItem task = getTreeTableRow().getItem();
                     // Deleted tasks and rows without an item are not updated, and the cell is
                     // cleared instead.
                     if (task != null && !task.isDeleted()) {
@@ -131,13 +131,13 @@ public final class TaskDateCell<S, T> extends TreeTableCell<TaskItem, Long> {
     }
 
     @Override
-    public final void updateItem(Long pLong, boolean pEmpty) {
-        super.updateItem(pLong, pEmpty);
+    public final void updateItem(Long item, boolean empty) {
+        super.updateItem(item, empty);
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
         // Due values are dates at midnight UTC, so they are shown as UTC days.
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        TaskItem thisItem = (TaskItem) getTreeTableRow().getItem();
-        if (!pEmpty && thisItem != null) {
+        TaskItem thisItem = getTreeTableRow().getItem();
+        if (!empty && thisItem != null) {
             datePicker.setVisible(true);
             // The picker is disabled for tasks with no task id or deleted tasks, and further down
             // also for moved tasks.

@@ -81,7 +81,7 @@ class TableJobsTest extends ProgramTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
             interact(() -> table().refresh());
-            TaskDateCell<?, ?> due = cell(row("Report"), 4);
+            TaskDateCell due = cell(row("Report"), 4);
             assertEquals(LocalDate.of(2027, 3, 1), due.getDatePicker().getValue());
 
             clickOn(due.getDatePicker().getEditor());

@@ -12,8 +12,8 @@ final class ParentListCell extends ComboBoxTreeTableCell {
     
     private TasksController controller;
 
-    ParentListCell(TasksController taskController, StringConverter converter, ObservableList tlns) {
-        super(converter, tlns);
+    ParentListCell(TasksController taskController, StringConverter converter, ObservableList taskListNames) {
+        super(converter, taskListNames);
         this.controller = taskController;
     }
 

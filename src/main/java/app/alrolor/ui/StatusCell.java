@@ -12,8 +12,8 @@ final class StatusCell extends ComboBoxTreeTableCell {
 
     private TasksController controller;
 
-    StatusCell(TasksController taskController, StringConverter converter, ObservableList cb) {
-        super(converter, cb);
+    StatusCell(TasksController taskController, StringConverter converter, ObservableList statusOptions) {
+        super(converter, statusOptions);
         this.controller = taskController;
     }
     

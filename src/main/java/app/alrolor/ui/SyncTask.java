@@ -26,10 +26,10 @@ final class SyncTask extends Task<Void> {
     @Override
     protected Void call() throws Exception {
         // top level tasks come before subtasks
-        SortedList<TaskItem> stask = new SortedList<>(this.filteredTasks, 
+        SortedList<TaskItem> sortedTasks = new SortedList<>(this.filteredTasks, 
             (TaskItem a, TaskItem b) -> a.getParentId() == null && b.getParentId() != null ? -1 : a.getParentId() != null && b.getParentId() == null ? 1 : 0);
         // This runs on the sync thread, not the JavaFX application thread.
-        this.controller.toolkit.syncTasks(stask); // supports syncing back to google
+        this.controller.toolkit.syncTasks(sortedTasks); // supports syncing back to google
         return null;
     }
 }
