@@ -32,7 +32,7 @@ public final class TaskCheckCell extends TreeTableCell<TaskItem, Boolean> {
             }
         } else {
             // Tasks without a task id get no check box and a grey row.
-            if (((TaskItem) getTreeTableRow().getTreeItem().getValue()).hasNoTaskId()) {
+            if (getTreeTableRow().getTreeItem().getValue().hasNoTaskId()) {
                 setText(null);
                 setGraphic(null);
                 setStyle("");
@@ -48,23 +48,23 @@ public final class TaskCheckCell extends TreeTableCell<TaskItem, Boolean> {
                 // Branches run in priority order and the first match wins: moved is red, deleted
                 // and unchanged is dark red and disabled, hidden and not deleted is black, changed
                 // is dark green and disabled, modified is yellow.
-                if (((TaskItem) getTreeTableRow().getTreeItem().getValue()).getMoved()) {
+                if (getTreeTableRow().getTreeItem().getValue().getMoved()) {
                     getTreeTableRow().setEditable(false);
                     setStyle("-fx-background-color: red");
                     setDisable(false);
-                } else if (((TaskItem) getTreeTableRow().getTreeItem().getValue()).isDeleted() && ((TaskItem) getTreeTableRow().getTreeItem().getValue()).getChanged() == false) {
+                } else if (getTreeTableRow().getTreeItem().getValue().isDeleted() && getTreeTableRow().getTreeItem().getValue().getChanged() == false) {
                     getTreeTableRow().setEditable(false);
                     setDisable(true);
                     setStyle("-fx-background-color: darkred");
-                } else if (((TaskItem) getTreeTableRow().getTreeItem().getValue()).isDeleted() == false && ((TaskItem) getTreeTableRow().getTreeItem().getValue()).isHidden()) {
+                } else if (getTreeTableRow().getTreeItem().getValue().isDeleted() == false && getTreeTableRow().getTreeItem().getValue().isHidden()) {
                     getTreeTableRow().setEditable(true);
                     setStyle("-fx-background-color: black");
                     setDisable(false);
-                } else if (((TaskItem) getTreeTableRow().getTreeItem().getValue()).getChanged()) {
+                } else if (getTreeTableRow().getTreeItem().getValue().getChanged()) {
                     setDisable(true);
                     getTreeTableRow().setEditable(false);
                     setStyle("-fx-background-color: darkgreen");
-                } else if (((TaskItem) getTreeTableRow().getTreeItem().getValue()).isModified() && ((TaskItem) getTreeTableRow().getTreeItem().getValue()).hasNoTaskId() == false) {
+                } else if (getTreeTableRow().getTreeItem().getValue().isModified() && getTreeTableRow().getTreeItem().getValue().hasNoTaskId() == false) {
                     setStyle("-fx-background-color: yellow");
                     getTreeTableRow().setEditable(true);
                     setDisable(false);

@@ -99,23 +99,21 @@ public final class TaskItem {
      * @return boolean */
     public final boolean isModified() {
         // Check if any of the user-updatable properties is different from its version returned from the Tasks API
-        boolean titleFlag = ( ((title.get() != null) && (!"".equals(title.get()))) ? (!(title.get()).equals(task.getTitle())) : (((task.getTitle() != null) && (!"".equals(task.getTitle()))) ? true : false) );
+        boolean titleFlag = ( ((title.get() != null) && (!"".equals(title.get()))) ? (!(title.get()).equals(task.getTitle())) : ((task.getTitle() != null) && (!"".equals(task.getTitle()))) );
         // Null and "" count as the same on both sides: notes "" against API notes null is
         // unchanged, while notes "" against API notes "x" is a change.
-        boolean notesFlag = ( ((notes.get() != null) && (!"".equals(notes.get()))) ? (!(notes.get()).equals(task.getNotes())) : (((task.getNotes() != null) && (!"".equals(task.getNotes()))) ? true : false) );
+        boolean notesFlag = ( ((notes.get() != null) && (!"".equals(notes.get()))) ? (!(notes.get()).equals(task.getNotes())) : ((task.getNotes() != null) && (!"".equals(task.getNotes()))) );
         boolean listNameFlag = !(listName.get()).equals(originalListName);
         // Null-safe comparison: both parents null means no change.
-        boolean parentFlag = ( (parentId == null) ? (task.getParent() == null ? false : true) : (!parentId.equals(task.getParent())) );
+        boolean parentFlag = ( (parentId == null) ? (task.getParent() != null) : (!parentId.equals(task.getParent())) );
         // Both sides are compared as Long values, and a missing API due becomes 0L, so an item
         // without a due date matches a task without one.
         boolean dueFlag = !Objects.equals((task.getDue() != null ? new DateTime(true, task.getDue().getValue(), 0).getValue() : 0L), getDue()); //due date from the Tasks API compared as a date-only value
         // The display label is turned back into the API spelling before comparing, e.g.
         // "Completed" becomes "completed".
         boolean statusFlag = !(getApiStatus()).equals(task.getStatus());
-        boolean moved = getMoved(), changed = getChanged();
         // A placeholder is always reported as modified, whatever its fields hold.
-        boolean placeholder = isPlaceholder();
-        return (placeholder || titleFlag || notesFlag || listNameFlag || dueFlag || statusFlag || moved || changed || parentFlag);
+        return (isPlaceholder() || titleFlag || notesFlag || listNameFlag || dueFlag || statusFlag || getMoved() || getChanged() || parentFlag);
     }
         
     /** Constructor for a base task with a list id and a list name, ready to be populated */

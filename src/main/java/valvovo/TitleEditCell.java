@@ -52,12 +52,11 @@ public final class TitleEditCell extends TreeTableCell<TaskItem, String> {
                 // The Notes column is found by its header text, so renaming that header stops Tab
                 // from moving to Notes.
                 if(tc.getText().equals("Notes")) {
-                    TreeTableColumn finalCol = tc;
                     // Deferred so that selection and focus change after the current key event has
                     // been fully handled.
                     Platform.runLater(() -> {
-                        getTreeTableView().getSelectionModel().select(row, finalCol);
-                        getTreeTableView().getFocusModel().focus(row, finalCol);
+                        getTreeTableView().getSelectionModel().select(row, tc);
+                        getTreeTableView().getFocusModel().focus(row, tc);
                     });
                     return;
                 }

@@ -146,7 +146,7 @@ public class TasksController implements Initializable {
             public void handle(TreeTableColumn.CellEditEvent<TaskItem, String> t) {                  
                 // The edited row is resolved through the selection model's model item for the edit
                 // position. The task takes the chosen list name.
-                TaskItem taskitem = ((TaskItem) t.getTreeTableView().getSelectionModel().getModelItem(t.getTreeTablePosition().getRow()).getValue());     
+                TaskItem taskitem = t.getTreeTableView().getSelectionModel().getModelItem(t.getTreeTablePosition().getRow()).getValue();     
                 taskitem.setListName(t.getNewValue());  // store the chosen list name in the task
                 // The table is refreshed without losing the vertical scroll position.
                 TasksController.keepScrollPosition(t.getTreeTableView());
@@ -161,7 +161,7 @@ public class TasksController implements Initializable {
         taskstatus.setOnEditCommit(new EventHandler<TreeTableColumn.CellEditEvent<TaskItem, String>>() {
             @Override
             public void handle(TreeTableColumn.CellEditEvent<TaskItem, String> t) {
-                TaskItem taskitem = ((TaskItem) t.getTreeTableView().getSelectionModel().getModelItem(t.getTreeTablePosition().getRow()).getValue());
+                TaskItem taskitem = t.getTreeTableView().getSelectionModel().getModelItem(t.getTreeTablePosition().getRow()).getValue();
                 // map the displayed status to the stored status
                  if ("Completed".equals(t.getNewValue())) { // if the user chooses completed
                     // Any value other than the two display options leaves the stored status
@@ -178,12 +178,11 @@ public class TasksController implements Initializable {
         taskdelete.setCellValueFactory(new Callback<TreeTableColumn.CellDataFeatures<TaskItem, Boolean>, ObservableValue<Boolean>>() {
             @Override
             public ObservableValue<Boolean> call(TreeTableColumn.CellDataFeatures<TaskItem, Boolean> param) {
-                TreeItem<TaskItem> treeItem = (TreeItem<TaskItem>) param.getValue();
-                TaskItem taskitem = (TaskItem) treeItem.getValue();
+                TreeItem<TaskItem> treeItem = param.getValue();
+                TaskItem taskitem = treeItem.getValue();
                 // A new property is built on every call, so the Delete column shows the moved flag
                 // as it was when the cell was last updated.
-                SimpleBooleanProperty prop = new SimpleBooleanProperty(taskitem.getMoved());
-                return prop;
+                return new SimpleBooleanProperty(taskitem.getMoved());
             }
             
         });
@@ -219,9 +218,9 @@ public class TasksController implements Initializable {
                     if (keyEvent.getCode() == KeyCode.ENTER || keyEvent.getCode() == KeyCode.TAB) {
                         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                         cal.clear();
-                        LocalDate c = (LocalDate) treeTableCell.getDatePicker().getValue();
+                        LocalDate c = treeTableCell.getDatePicker().getValue();
                         
-                        TaskItem taskitem = (TaskItem) treeTableCell.getTreeTableRow().getItem();
+                        TaskItem taskitem = treeTableCell.getTreeTableRow().getItem();
                         // Empty rows and deleted tasks are not changed.
                         if (taskitem == null || taskitem.isDeleted()) return;
                         if(c == null){
@@ -242,7 +241,6 @@ public class TasksController implements Initializable {
                         // The editor text is rewritten in dd/MM/yyyy so the field shows the
                         // committed value.
                         treeTableCell.getDatePicker().getEditor().setText(sdf.format(cal.getTime()));
-                        Long.valueOf(cal.getTime().getTime());
                         // Stored as milliseconds since the epoch.
                         taskitem.setDue(cal.getTime().getTime());
                         
@@ -513,9 +511,8 @@ public class TasksController implements Initializable {
                     && (this.showdeletedCB.selectedProperty().get() || !task.isDeleted())){ // add deleted items to the tree if showdeletedCB is selected
                     // Items without a task id are never placed as tasks.
                     if(task.hasNoTaskId()){ return; }
-                    TaskItem thisTask = task;
                     TaskItem secondLevelItem = filteredTasks.stream().filter(t
-                        -> (t.getTaskId().equals(thisTask.getParentId()) && t.getParentId() == null)
+                        -> (t.getTaskId().equals(task.getParentId()) && t.getParentId() == null)
                     ).findFirst().orElse(null);
                     // If the parent is filtered out, or is itself a subtask, the task is placed at
                     // the first level.
@@ -627,7 +624,6 @@ public class TasksController implements Initializable {
         row.setOnDragExited((DragEvent event) -> {
             Dragboard dragboard = event.getDragboard();
             if (canDrop(dragboard, row)) {
-                Integer index = (Integer) dragboard.getContent(dragFormat);
                 taskTable.getSelectionModel().clearSelection(row.getIndex());
             }
         });
@@ -640,7 +636,7 @@ public class TasksController implements Initializable {
                 // is taken from the row, not from an index that the removal could shift.
                 toMove.getParent().getChildren().remove(toMove);
                 TreeItem<TaskItem> dropTarget = getDropTarget(row);
-                TaskItem taskItem = (TaskItem) dropTarget.getValue();
+                TaskItem taskItem = dropTarget.getValue();
                 // The new parent is recorded by its task id, and the item is inserted as the target's
                 // first child.
                 toMove.getValue().setParentId(taskItem.getTaskId()); // set as the parent's id.
@@ -656,7 +652,9 @@ public class TasksController implements Initializable {
     }
     
     /**
-     * A drop is allowed only when all of these hold:
+     * A drop is allowed only when all of these hold: the row is not the dragged one; the target is
+     * not deleted, moved or changed and is no subtask; it does not lie below the dragged item,
+     * which is a leaf of the same list.
      */
     private boolean canDrop(Dragboard dragboard, TreeTableRow<TaskItem> ownRow) {
         if (dragboard.hasContent(dragFormat)) {
@@ -674,12 +672,11 @@ public class TasksController implements Initializable {
             String targetTasklistId = dropTarget.getValue().getListId();
             String targetTaskId = dropTarget.getValue().getTaskId();
             TreeItem<TaskItem> r = dropTarget;
-            TreeItem<TaskItem> s = treeItem;
             boolean p = false;
             // the target must not lie below the dragged item
             while (!p) {
                 if (r != null) {
-                    if (r.getParent() == s) {
+                    if (r.getParent() == treeItem) {
                         p = true;
                     }
                     r = r.getParent();
@@ -866,7 +863,7 @@ public class TasksController implements Initializable {
     public final void saveColumnWidths(){
         Preferences b = toolkit.prefs;
         for(int i=0; i<this.taskTable.getColumns().size(); i++){
-             TreeTableColumn col = (TreeTableColumn)this.taskTable.getColumns().get(i);
+             TreeTableColumn<TaskItem, ?> col = this.taskTable.getColumns().get(i);
              b.putDouble("width"+col.getText(), col.getWidth());
              b.putBoolean("visible"+col.getText(), col.isVisible());
         }
@@ -886,7 +883,7 @@ public class TasksController implements Initializable {
         Preferences b = toolkit.prefs;
         Boolean lc = b.getBoolean("lockcolumns", false);
         for(int i=0; i<this.taskTable.getColumns().size(); i++){
-             TreeTableColumn col = (TreeTableColumn)this.taskTable.getColumns().get(i);
+             TreeTableColumn<TaskItem, ?> col = this.taskTable.getColumns().get(i);
              if(lc){
                  col.setPrefWidth(b.getDouble("width"+col.getText(), 80));
                  col.setMinWidth(b.getDouble("width"+col.getText(), 80));
@@ -927,7 +924,7 @@ public class TasksController implements Initializable {
         this.taskTable.setStyle("-fx-font-size: "+this.fontSize+"pt;");
         //Shall start by clearing all column properties
         for(int i=0; i<this.taskTable.getColumns().size(); i++){
-             TreeTableColumn col = (TreeTableColumn)this.taskTable.getColumns().get(i);
+             TreeTableColumn<TaskItem, ?> col = this.taskTable.getColumns().get(i);
              toolkit.prefs.remove("width"+col.getText());
              toolkit.prefs.remove("visible"+col.getText());
         }
@@ -962,25 +959,25 @@ public class TasksController implements Initializable {
         // Under a selected top-level task that is not deleted or moved, the new task becomes its
         // subtask. Otherwise it goes first in the first list.
         if(selected != null && selected.getValue().getParentId() == null && !selected.getValue().isDeleted() && !selected.getValue().getMoved()){ // add the new task below the selected top level task
-            rti.getValue().setListId(((TaskItem)selected.getValue()).getListId());
-            rti.getValue().setListName(((TaskItem)selected.getValue()).getListName());
-            rti.getValue().setParentId(((TaskItem)selected.getValue()).getTaskId());
+            rti.getValue().setListId(selected.getValue().getListId());
+            rti.getValue().setListName(selected.getValue().getListName());
+            rti.getValue().setParentId(selected.getValue().getTaskId());
             this.taskTable.getSelectionModel().getSelectedItem().getChildren().add(rti);
         }else{
             // get(0) throws when there are no list rows.
-            TreeItem root = (TreeItem) this.taskTable.getRoot().getChildren().get(0);
-            rti.getValue().setListId(((TaskItem)root.getValue()).getListId());
-            rti.getValue().setListName(((TaskItem)root.getValue()).getListName());
+            TreeItem<TaskItem> root = this.taskTable.getRoot().getChildren().get(0);
+            rti.getValue().setListId(root.getValue().getListId());
+            rti.getValue().setListName(root.getValue().getListName());
             root.getChildren().add(0, rti);
             this.taskTable.scrollTo(0);
         }
         // Inserted at the front of toolkit.tasks, so filteredTasks also shows it if it passes the
         // predicate.
-        toolkit.tasks.add(0, (TaskItem) rti.getValue());
+        toolkit.tasks.add(0, rti.getValue());
         rti.getParent().setExpanded(true);
         // The row index is read after the parent is expanded, so the new item has a visible row.
         int existingIndex = this.taskTable.getRow(rti);
-        TreeTableColumn tc = (TreeTableColumn) this.taskTable.getColumns().get(1); // edit in title column
+        TreeTableColumn<TaskItem, ?> tc = this.taskTable.getColumns().get(1); // edit in title column
         this.taskTable.edit(existingIndex, tc);
     }
 
@@ -1000,7 +997,7 @@ public class TasksController implements Initializable {
     public final void renameList(){
         TreeItem<TaskItem> tti = this.taskTable.getSelectionModel().getSelectedItem();
         if(tti != null && tti.getValue().hasNoTaskId()){
-            String l = ((TaskItem)tti.getValue()).getListName();
+            String l = tti.getValue().getListName();
             TextInputDialog dialog = new TextInputDialog(l);
             dialog.setTitle("Rename " + l);
             dialog.setHeaderText("This will rename " + l + " and then reload all your Tasks");
@@ -1010,7 +1007,7 @@ public class TasksController implements Initializable {
                 Tasks tasks = toolkit.getTasksService();
                 TaskList tasklist = null;
                 try {
-                    tasklist = tasks.tasklists().get(((TaskItem)tti.getValue()).getListId()).execute();
+                    tasklist = tasks.tasklists().get(tti.getValue().getListId()).execute();
                 } catch (IOException ex) {
                     Logger.getLogger(TasksController.class.getName()).log(Level.SEVERE, null, ex);
                     return;
@@ -1023,7 +1020,7 @@ public class TasksController implements Initializable {
                     Logger.getLogger(TasksController.class.getName()).log(Level.SEVERE, null, ex);
                     return;
                 }
-                ((TaskItem)tti.getValue()).setListName(result.get());
+                tti.getValue().setListName(result.get());
                 toolkit.listIds.remove(l);
                 toolkit.listIds.put(result.get(), tl.getId());
                 //Update tasklists
@@ -1058,7 +1055,7 @@ public class TasksController implements Initializable {
     public final void deleteList(){
         for (TreeItem<TaskItem> tti : taskTable.getSelectionModel().getSelectedItems()) {
             if(tti != null && tti.getValue().hasNoTaskId()){
-                String l = ((TaskItem)tti.getValue()).getListName();
+                String l = tti.getValue().getListName();
                 Alert dlg = new Alert(Alert.AlertType.CONFIRMATION);
                 dlg.setTitle("Delete " + l + "?");
                 dlg.setHeaderText("Are you sure want to delete " + l + " and all its Tasks?");
@@ -1075,12 +1072,12 @@ public class TasksController implements Initializable {
                 if (result.get() == ButtonType.YES){
                     Tasks tasks = toolkit.getTasksService();
                     try {
-                        tasks.tasklists().delete(((TaskItem)tti.getValue()).getListId()).execute();
+                        tasks.tasklists().delete(tti.getValue().getListId()).execute();
                         toolkit.tasks.remove(tti.getValue());
                         this.filteredTasks.remove(tti.getValue());
-                        toolkit.listIds.remove(((TaskItem)tti.getValue()).getListName());
+                        toolkit.listIds.remove(tti.getValue().getListName());
                         for(TaskPair tls : toolkit.taskLists){
-                            if( (tls.getSecond() == null ? ((TaskItem)tti.getValue()).getListName() == null : tls.getSecond().equals(((TaskItem)tti.getValue()).getListName())) ){
+                            if( (tls.getSecond() == null ? tti.getValue().getListName() == null : tls.getSecond().equals(tti.getValue().getListName())) ){
                                 toolkit.taskLists.remove(tls);
                                 // Stops the for-each loop right after the list was modified;
                                 // continuing would throw ConcurrentModificationException.
